@@ -1,0 +1,183 @@
+package com.telvonex.rubysapphire.util;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Environment;
+
+import java.io.File;
+
+public class GameFileManager {
+	public interface ExtractCallback {
+		public void onExtractFinished(boolean isOk);
+	}
+
+	private static File getDataDir(Context ctx) {
+		// Files live in app-private storage, so no storage permission is needed to read them.
+		File sd = new File(ctx.getFilesDir(), "data");
+		if (!sd.exists()) {
+			if (sd.mkdirs()) {
+			}
+		}
+		return sd;
+	}
+
+	public static String findRomFile(Context activity) {
+
+		File dir = getDataDir(activity);
+
+		if (!dir.exists()) {
+			if (!dir.mkdir()) {
+			}
+		}
+
+		// listFiles returns null on an I/O error, and the loop would then throw.
+		File[] allfiles = dir.listFiles();
+
+		String rom = null;
+		for (File f : allfiles) {
+			// The first match in listing order wins, and that order is not defined. The test
+			// checks only the suffix without a dot, so a name such as "cabin" also matches.
+			if (f.getAbsolutePath().endsWith("bin") || f.getAbsolutePath().endsWith("gba")
+					|| f.getAbsolutePath().endsWith("zip")) {
+				rom = f.getAbsolutePath();
+				break;
+			}
+		}
+		return rom;
+	}
+
+	public static void extractExpansions(final Activity activity,
+										 final ProgressDialog progressDialog, String password,
+										 final ExtractCallback callback) {
+
+		String folderPath = Environment.getExternalStorageDirectory() + "/Android/obb/" + activity.getPackageName();
+
+		File mExpansionFolder = new File(folderPath);
+
+		// Only the first .obb found is used. Nothing happens, and no callback fires, if the folder
+		// is missing or holds no .obb.
+		if (mExpansionFolder.exists() && mExpansionFolder.list().length > 0) {
+
+			File[] mObbs = mExpansionFolder.listFiles();
+			for (File obb : mObbs) {
+				if (obb.getAbsolutePath().endsWith(".obb")) {
+					extractObb(activity, obb.getAbsolutePath(), progressDialog, password, callback);
+					break;
+				}
+			}
+		}
+	}
+
+	private static void extractObb(final Activity activity, String obb, final ProgressDialog mVersionDialog,
+			String password, final ExtractCallback callback) {
+		try {
+			a.a.a.a.b z;
+			z = new a.a.a.a.b(obb);
+
+			// The extraction is set up here, before the task starts, so the monitor returned by
+			// a() can be polled from the background thread.
+			z.a(true);
+			z.b(password);
+			z.a(GameFileManager.getDataDir(activity).getAbsolutePath());
+
+			final a.a.a.f.a_2 progressMonitor = z.a();
+
+			AsyncTask<a.a.a.f.a_2, Integer, Boolean> extractTask = new AsyncTask<a.a.a.f.a_2, Integer, Boolean>() {
+				private boolean mRunning = true;
+
+				@Override
+				protected Boolean doInBackground(a.a.a.f.a_2... params) {
+					return runExtraction(params);
+				}
+
+				@Override
+				protected void onPostExecute(Boolean result) {
+					handleResult(result);
+				}
+
+				@Override
+				protected void onProgressUpdate(Integer... x) {
+					updateProgress(x);
+				}
+
+				// Polls the extraction state until it finishes or fails
+				protected Boolean runExtraction(a.a.a.f.a_2... progressMonitors) {
+					a.a.a.f.a_2 progressMonitor = progressMonitors[0];
+					// This is a tight poll with no sleep; it spins one thread for as long as the
+					// state reports 1.
+					while (mRunning) {
+						try {
+							switch (progressMonitor.a()) {
+							case 1:
+								publishProgress(progressMonitor.b());
+								break;
+							case 0:
+								mRunning = false;
+								return true;
+
+							default:
+								mRunning = false;
+								return false;
+							}
+						} catch (Exception e) {
+							mRunning = false;
+							return false;
+						}
+					}
+
+					return true;
+				}
+
+				protected void updateProgress(Integer... x) {
+					super.onProgressUpdate(x);
+					// At 100% or more, the bar switches to indeterminate to show the work is
+					// wrapping up rather than finished.
+					if (x[0] >= 100) {
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								mVersionDialog.setIndeterminate(true);
+							}
+						});
+					} else {
+						// Unlike the other dialog calls, this one is made directly;
+						// onProgressUpdate already runs on the UI thread.
+						mVersionDialog.setProgress(x[0]);
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (mVersionDialog.isIndeterminate()) {
+									mVersionDialog.setIndeterminate(false);
+								}
+							}
+						});
+					}
+				}
+
+				@Override
+				protected void onPreExecute() {
+					super.onPreExecute();
+					mVersionDialog.setIndeterminate(true);
+					mVersionDialog.show();
+				}
+
+				protected void handleResult(Boolean result) {
+					super.onPostExecute(result);
+					mVersionDialog.dismiss();
+					// The callback runs on the UI thread after the dialog is dismissed, whether
+					// extraction succeeded or failed.
+					callback.onExtractFinished(result);
+				}
+			};
+			TaskExecutor.executeTask(extractTask, progressMonitor);
+		} catch (Exception e) {
+			// If setup fails, the error is only logged; the dialog never shows and the callback
+			// never fires.
+			e.printStackTrace();
+		}
+
+	}
+
+}

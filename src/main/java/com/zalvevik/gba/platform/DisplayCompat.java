@@ -1,0 +1,42 @@
+package com.zalvevik.gba.platform;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.os.Build;
+import android.view.View;
+import android.view.ViewConfiguration;
+
+/**
+ * Helpers for API level 14 (Ice Cream Sandwich).
+ */
+@TargetApi(14)
+class DisplayCompat {
+
+    public static boolean hasPermanentMenuKey2(Context context) {
+        return ViewConfiguration.get(context).hasPermanentMenuKey();
+    }
+
+    /*
+     * Uses sticky immersive mode on API level 19 and up when requested,
+     * low profile system bars otherwise.
+     *
+     * @param view root view
+     * @param bGoImmersive {@code true} to hide elements
+     */
+    @SuppressLint("InlinedApi")
+    public static void setImmersiveMode(View view, boolean bGoImmersive) {
+        // Below API level 19, or when disabled, the bars are only dimmed.
+        if (bGoImmersive && (Build.VERSION.SDK_INT >= 19)) {
+            view.setSystemUiVisibility(
+                  View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+        } else {
+            view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+        }
+    }
+}
