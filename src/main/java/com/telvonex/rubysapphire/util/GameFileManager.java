@@ -6,6 +6,9 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
 
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.progress.ProgressMonitor;
+
 import java.io.File;
 
 public class GameFileManager {
@@ -73,22 +76,22 @@ public class GameFileManager {
 	private static void extractObb(final Activity activity, String obb, final ProgressDialog mVersionDialog,
 			String password, final ExtractCallback callback) {
 		try {
-			a.a.a.a.b z;
-			z = new a.a.a.a.b(obb);
+			ZipFile z;
+			z = new ZipFile(obb);
 
 			// The extraction is set up here, before the task starts, so the monitor returned by
-			// a() can be polled from the background thread.
-			z.a(true);
-			z.b(password);
-			z.a(GameFileManager.getDataDir(activity).getAbsolutePath());
+			// getProgressMonitor() can be polled from the background thread.
+			z.setRunInThread(true);
+			z.setPassword(password);
+			z.extractAll(GameFileManager.getDataDir(activity).getAbsolutePath());
 
-			final a.a.a.f.a_2 progressMonitor = z.a();
+			final ProgressMonitor progressMonitor = z.getProgressMonitor();
 
-			AsyncTask<a.a.a.f.a_2, Integer, Boolean> extractTask = new AsyncTask<a.a.a.f.a_2, Integer, Boolean>() {
+			AsyncTask<ProgressMonitor, Integer, Boolean> extractTask = new AsyncTask<ProgressMonitor, Integer, Boolean>() {
 				private boolean mRunning = true;
 
 				@Override
-				protected Boolean doInBackground(a.a.a.f.a_2... params) {
+				protected Boolean doInBackground(ProgressMonitor... params) {
 					return runExtraction(params);
 				}
 
@@ -103,15 +106,15 @@ public class GameFileManager {
 				}
 
 				// Polls the extraction state until it finishes or fails
-				protected Boolean runExtraction(a.a.a.f.a_2... progressMonitors) {
-					a.a.a.f.a_2 progressMonitor = progressMonitors[0];
+				protected Boolean runExtraction(ProgressMonitor... progressMonitors) {
+					ProgressMonitor progressMonitor = progressMonitors[0];
 					// This is a tight poll with no sleep; it spins one thread for as long as the
 					// state reports 1.
 					while (mRunning) {
 						try {
-							switch (progressMonitor.a()) {
+							switch (progressMonitor.getState()) {
 							case 1:
-								publishProgress(progressMonitor.b());
+								publishProgress(progressMonitor.getPercentDone());
 								break;
 							case 0:
 								mRunning = false;

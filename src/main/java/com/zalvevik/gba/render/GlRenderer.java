@@ -489,7 +489,7 @@ public final class GlRenderer implements Renderer {
 
     static class Texture implements TextureHandle {
 
-        final int textureId;
+        int textureId;
         int filter;
         boolean hasAlpha;
         /**

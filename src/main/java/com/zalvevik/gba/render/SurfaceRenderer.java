@@ -69,12 +69,12 @@ public class SurfaceRenderer implements Renderer {
 	}
 
 	@Override
-	public void endCommand(VertexHandle vertexHandle) {
+	public void releaseVertexBuffer(VertexHandle vertexHandle) {
 		// nothing to do for a canvas
 	}
 
 	@Override
-	public void setTarget(TextureHandle target) {
+	public void bindTexture(TextureHandle target) {
 		bitmap = ((BitmapTarget) target).bitmap;
 	}
 

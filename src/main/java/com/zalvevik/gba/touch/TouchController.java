@@ -119,7 +119,7 @@ public class TouchController extends InputSource implements View.OnTouchListener
 
     public void draw(final Renderer renderer) {
         if (overlay != null) {
-            renderer.deleteTexture(overlay);
+            renderer.bindTexture(overlay);
             for (final TouchZone zone : zones) {
                 zone.draw(renderer);
             }
@@ -306,7 +306,7 @@ public class TouchController extends InputSource implements View.OnTouchListener
                 int newValue = 0;
                 // The lifted pointer is still present in a POINTER_UP event, but it was already
                 // removed from activeZones and is ignored.
-                for (int pointerIndex = 0, count = MotionEventCompat.getPointerCount(event);
+                for (int pointerIndex = 0, count = event.getPointerCount();
                      pointerIndex < count;
                      ++pointerIndex) {
                     final int pointerId = MotionEventCompat.getPointerId(event, pointerIndex);

@@ -67,19 +67,19 @@ abstract class TouchZone {
     public final void attachTo(Renderer renderer, Renderer.TextureHandle overlay) {
         // The previous sprite handle is passed back in, so the renderer can reuse or replace it
         // when the zone is attached again.
-        sprite = renderer.createSprite(sprite, bounds, imageRect, overlay);
+        sprite = renderer.prepare(sprite, bounds, imageRect, overlay);
     }
 
     public final void detachFrom(Renderer renderer) {
         // The null check lets this run twice, or before attachTo, without a second delete.
         if (sprite != null) {
-            renderer.deleteSprite(sprite);
+            renderer.releaseVertexBuffer(sprite);
             sprite = null;
         }
     }
 
     public final void draw(Renderer renderer) {
-        renderer.drawSprite(sprite);
+        renderer.draw(sprite);
     }
 
     /**

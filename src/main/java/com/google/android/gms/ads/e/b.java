@@ -14,8 +14,9 @@ import com.google.android.gms.internal.rd;
 public final class b extends ViewGroup {
     private gp a;
 
-    protected b() {
-        super((Context) null);
+    protected b(Context context) {
+        super(context);
+        this.a = new gp();
     }
 
     public AdListener getAdListener() {

@@ -1,0 +1,104 @@
+/*
+ * STAND-IN for the emulator core, which no served package provides. It loads the ROM file, takes
+ * the keys of each frame and shows one solid colour in a 240x160 RGB 565 frame; it emulates no
+ * game. It keeps what the cartridge peripherals set, and its cartridge never rumbles.
+ */
+package com.zalvevik.gba;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ShortBuffer;
+import java.util.Arrays;
+
+public class Console {
+    public static final int WIDTH = 240;
+    public static final int HEIGHT = 160;
+    /** The frame's colour, RGB 565 (a dark teal). */
+    public static final short COLOR = (short) 0x0C51;
+
+    private final short[] pixels = new short[WIDTH * HEIGHT];
+    private final ShortBuffer video = ShortBuffer.wrap(pixels);
+    private byte[] rom;
+    private int keys;
+    private int frames;
+    private int gyroValue;
+    private int solarValue;
+    private boolean rumbleEnabled;
+
+    /** Reads the ROM file; false when it can't be read or is empty. */
+    public boolean loadRom(String path) {
+        File file = new File(path);
+        byte[] data = new byte[(int) file.length()];
+        try (InputStream in = new FileInputStream(file)) {
+            int read = 0;
+            while (read < data.length) {
+                int n = in.read(data, read, data.length - read);
+                if (n < 0) {
+                    break;
+                }
+                read += n;
+            }
+            rom = Arrays.copyOf(data, read);
+        } catch (IOException e) {
+            rom = null;
+        }
+        return rom != null && rom.length > 0;
+    }
+
+    public boolean isRomLoaded() {
+        return rom != null && rom.length > 0;
+    }
+
+    /** Runs one frame with the given keys, leaving the frame in getVideoBuffer(). */
+    public void runFrame(int keys) {
+        this.keys = keys;
+        frames++;
+        Arrays.fill(pixels, isRomLoaded() ? COLOR : 0);
+        video.rewind();
+    }
+
+    /** The last frame, 240x160 RGB 565, positioned at its start. */
+    public ShortBuffer getVideoBuffer() {
+        return video;
+    }
+
+    /** The keys of the last frame. */
+    public int getKeys() {
+        return keys;
+    }
+
+    public int getFrameCount() {
+        return frames;
+    }
+
+    public void setGyroValue(int value) {
+        gyroValue = value;
+    }
+
+    public int getGyroValue() {
+        return gyroValue;
+    }
+
+    public void setSolarValue(int value) {
+        solarValue = value;
+    }
+
+    public int getSolarValue() {
+        return solarValue;
+    }
+
+    public void enableRumble(boolean enabled) {
+        rumbleEnabled = enabled;
+    }
+
+    public boolean isRumbleEnabled() {
+        return rumbleEnabled;
+    }
+
+    /** Fills the pattern with on/off durations when the game has rumbled; this cartridge never does. */
+    public boolean getRumblePattern(long[] pattern) {
+        return false;
+    }
+}
