@@ -6,10 +6,9 @@
 package com.zalvevik.gba;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ShortBuffer;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 public class Console {
@@ -22,39 +21,27 @@ public class Console {
     private final ShortBuffer video = ShortBuffer.wrap(pixels);
     private byte[] rom;
     private int keys;
-    private int frames;
     private int gyroValue;
     private int solarValue;
     private boolean rumbleEnabled;
 
     /** Reads the ROM file; false when it can't be read or is empty. */
     public boolean loadRom(String path) {
-        File file = new File(path);
-        byte[] data = new byte[(int) file.length()];
-        try (InputStream in = new FileInputStream(file)) {
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
-            rom = Arrays.copyOf(data, read);
+        try {
+            rom = Files.readAllBytes(new File(path).toPath());
         } catch (IOException e) {
             rom = null;
         }
-        return rom != null && rom.length > 0;
+        return isRomLoaded();
     }
 
-    public boolean isRomLoaded() {
+    private boolean isRomLoaded() {
         return rom != null && rom.length > 0;
     }
 
     /** Runs one frame with the given keys, leaving the frame in getVideoBuffer(). */
     public void runFrame(int keys) {
         this.keys = keys;
-        frames++;
         Arrays.fill(pixels, isRomLoaded() ? COLOR : 0);
         video.rewind();
     }
@@ -67,10 +54,6 @@ public class Console {
     /** The keys of the last frame. */
     public int getKeys() {
         return keys;
-    }
-
-    public int getFrameCount() {
-        return frames;
     }
 
     public void setGyroValue(int value) {

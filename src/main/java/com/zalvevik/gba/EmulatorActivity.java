@@ -67,7 +67,6 @@ public class EmulatorActivity extends Activity
     private Renderer.VertexHandle videoQuad;
     private String romName;
     private int keys;
-    private boolean resumed;
 
     private final Runnable frameLoop = new Runnable() {
         @Override
@@ -137,13 +136,11 @@ public class EmulatorActivity extends Activity
             lightListener.start();
         }
         DeviceCompat.setImmersiveMode(surfaceView, preferences.getBoolean("fullScreenImmersive", false));
-        resumed = true;
         handler.post(frameLoop);
     }
 
     @Override
     protected void onPause() {
-        resumed = false;
         handler.removeCallbacks(frameLoop);
         if (lightListener != null) {
             lightListener.stop();
@@ -219,10 +216,6 @@ public class EmulatorActivity extends Activity
                 DeviceCompat.isKeyboardHidden(getResources().getConfiguration()));
         videoQuad = renderer.prepare(null, new RectF(layout.get("video")), null, videoTexture);
         touchController.layoutControls(renderer, layout);
-        if (resumed) {
-            handler.removeCallbacks(frameLoop);
-            handler.post(frameLoop);
-        }
     }
 
     @Override
@@ -240,7 +233,7 @@ public class EmulatorActivity extends Activity
 
     private void runFrame() {
         if (renderer == null) {
-            return;
+            return; // no display yet
         }
         console.runFrame(keys);
         renderer.clear(true);
