@@ -83,7 +83,7 @@ public final class Controller {
         }
         final ControllerListener target = listener;
         if (target == null) {
-            return;
+            return; // setListener hands in the listener and its handler together
         }
         Runnable delivery = new Runnable() {
             @Override
@@ -97,10 +97,6 @@ public final class Controller {
                 }
             }
         };
-        if (handler != null) {
-            handler.post(delivery);
-        } else {
-            delivery.run();
-        }
+        handler.post(delivery);
     }
 }
