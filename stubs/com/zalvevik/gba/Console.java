@@ -19,7 +19,7 @@ public class Console {
 
     private final short[] pixels = new short[WIDTH * HEIGHT];
     private final ShortBuffer video = ShortBuffer.wrap(pixels);
-    private byte[] rom;
+    private boolean romLoaded;
     private int keys;
     private int gyroValue;
     private int solarValue;
@@ -28,21 +28,17 @@ public class Console {
     /** Reads the ROM file; false when it can't be read or is empty. */
     public boolean loadRom(String path) {
         try {
-            rom = Files.readAllBytes(new File(path).toPath());
+            romLoaded = Files.readAllBytes(new File(path).toPath()).length > 0;
         } catch (IOException e) {
-            rom = null;
+            romLoaded = false;
         }
-        return isRomLoaded();
-    }
-
-    private boolean isRomLoaded() {
-        return rom != null && rom.length > 0;
+        return romLoaded;
     }
 
     /** Runs one frame with the given keys, leaving the frame in getVideoBuffer(). */
     public void runFrame(int keys) {
         this.keys = keys;
-        Arrays.fill(pixels, isRomLoaded() ? COLOR : 0);
+        Arrays.fill(pixels, romLoaded ? COLOR : 0);
         video.rewind();
     }
 
