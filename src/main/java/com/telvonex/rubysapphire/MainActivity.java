@@ -90,9 +90,8 @@ public class MainActivity extends Activity implements GameFileManager.ExtractCal
 
         String romPath = GameFileManager.findRomFile(this);
         if (romPath == null) {
-            // With no ROM found, extraction runs, and its callback calls startGame again. If
-            // extraction yields no ROM, this repeats on every finished extraction; if no .obb
-            // exists, the callback never fires.
+            // With no ROM found, extraction runs, and its callback calls startGame again once a
+            // ROM is on disk; if no .obb exists, the callback never fires.
             GameFileManager.extractExpansions(this, mProgressDialog, getPassword(), this);
         } else {
             Class cls = null;
@@ -126,7 +125,9 @@ public class MainActivity extends Activity implements GameFileManager.ExtractCal
 
     @Override
     public void onExtractFinished(boolean isOk) {
-        // Called even when isOk is false; startGame then rechecks for a ROM on disk.
-        startGame();
+        // Called even when isOk is false; the game starts only if a ROM is now on disk.
+        if (GameFileManager.findRomFile(this) != null) {
+            startGame();
+        }
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -91,6 +92,25 @@ public class MainActivityTest {
         }
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertOpensGame(activity, new File(app.getFilesDir(), "data/game.gba"));
+    }
+
+    @Test
+    public void anExpansionFileWithNoRomIsUnpackedOnce() throws Exception {
+        Expansion.pack(app, writeRom(new File(app.getCacheDir(), "readme.txt")));
+        MainActivity activity = launch(true);
+        tap(activity);
+        // One task at a time: a second unpacking would start within the task that ends the first.
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 5000;
+        while (ShadowDialog.getLatestDialog().isShowing() && System.currentTimeMillis() < end) {
+            if (looper.isIdle()) {
+                Thread.sleep(1);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -176,9 +176,10 @@ public class GameFileManager {
 			};
 			TaskExecutor.executeTask(extractTask, progressMonitor);
 		} catch (Exception e) {
-			// If setup fails, the error is only logged; the dialog never shows and the callback
-			// never fires.
+			// If setup fails, the error is logged; the dialog never shows and the callback reports
+			// the failure.
 			e.printStackTrace();
+			callback.onExtractFinished(false);
 		}
 
 	}
