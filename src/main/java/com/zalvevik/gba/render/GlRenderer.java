@@ -73,9 +73,9 @@ public final class GlRenderer implements Renderer {
             }
         }
 
-        // A null context means ES 2.0 failed, so the fixed-function pass and an ES 1.1 config are
-        // used instead.
-        if (eglContext != null) {
+        // A null or EGL_NO_CONTEXT context means ES 2.0 failed, so the fixed-function pass and an
+        // ES 1.1 config are used instead.
+        if (eglContext != null && eglContext != EGL10.EGL_NO_CONTEXT) {
             strategy = new GlslShaderPipeline();
         } else {
             Log.i("myboy", "OpenGL ES 2.0 is not supported! Fall back to 1.1.");

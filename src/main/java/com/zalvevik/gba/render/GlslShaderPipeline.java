@@ -292,13 +292,16 @@ class GlslShaderPipeline implements GlRenderer.RenderStrategy, TextureLoader {
 			// Extra textures texture0, texture1 and so on go on units after the history units,
 			// e.g. history 2 puts texture0 on unit 3.
 			String texturePath = fragmentElement.getAttribute("texture" + textureIndex);
-			if (texturePath == null) {
+			if (texturePath == null || texturePath.length() == 0) {
 				break;
 			}
 			try {
 				InputStream assetStream = assetManager.open(texturePath);
-				loadTexture(assetStream, history + 1 + textureIndex, textureFilter);
+				boolean loaded = loadTexture(assetStream, history + 1 + textureIndex, textureFilter);
 				assetStream.close();
+				if (!loaded) {
+					break;
+				}
 			} catch (IOException ex) {
 				ex.printStackTrace();
 				// A read error stops loading; earlier textures stay and the count below covers
