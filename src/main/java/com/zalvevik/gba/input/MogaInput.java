@@ -71,11 +71,11 @@ public class MogaInput extends InputSource implements ControllerListener {
             switch (keyEvent.getAction()) {
                 // Presses OR the mask and releases clear it; L1 and L2 share one mask, so
                 // releasing either clears both.
-                case 0: // down
+                case KeyEvent.ACTION_DOWN:
                     value |= mask;
                     listener.onChanged();
                     break;
-                case 1: // up
+                case KeyEvent.ACTION_UP:
                     value &= ~mask;
                     listener.onChanged();
                     break;
@@ -114,13 +114,13 @@ public class MogaInput extends InputSource implements ControllerListener {
     @Override
     public void onStateEvent(StateEvent stateEvent) {
         switch (stateEvent.getState()) {
-            case 1: // connection
+            case StateEvent.STATE_CONNECTION:
                 switch (stateEvent.getAction()) {
-                    case 0: // disconnected
+                    case StateEvent.ACTION_DISCONNECTED:
                         // Clear any pressed keys on disconnection
                         setValue(0);
                         break;
-                    case 1: // connected
+                    case StateEvent.ACTION_CONNECTED:
                         // On reconnection the state is rebuilt from the hardware instead of kept
                         // from before.
                         collectPressedKeys();
@@ -135,8 +135,8 @@ public class MogaInput extends InputSource implements ControllerListener {
         int newValue = 0;
         for (int i = 0; i < KEY_TABLE.length; i += 2) {
             int keyCode = KEY_TABLE[i];
-            // getKeyCode returns the key's action state, where 0 means held down.
-            if (controller.getKeyCode(keyCode) == 0) { // down
+            // getKeyCode returns the key's action state, ACTION_DOWN while it is held.
+            if (controller.getKeyCode(keyCode) == KeyEvent.ACTION_DOWN) {
                 newValue |= KEY_TABLE[i + 1];
             }
         }

@@ -25,7 +25,7 @@ public final class DeviceCompat {
      * @return the multi-touch support level
      */
     public static int getTouchCapabilities(Context context) {
-        return (Build.VERSION.SDK_INT >= 5)
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
                 ? InputCompat.getTouchCapabilities(context) : 0;
     }
 
@@ -37,9 +37,9 @@ public final class DeviceCompat {
      */
     public static boolean hasPermanentMenu(Context context) {
         // Below API level 11 a menu key is assumed; from 11 to 13 none is assumed.
-        return (Build.VERSION.SDK_INT >= 14)
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 ? DisplayCompat.hasPermanentMenuKey2(context)
-                : (Build.VERSION.SDK_INT < 11);
+                : (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB);
     }
 
     /**
@@ -51,7 +51,7 @@ public final class DeviceCompat {
      */
     public static boolean hasVibrator(Vibrator vibrator) {
         // Below API level 11 the vibrator cannot be queried, so one is assumed.
-        return ((Build.VERSION.SDK_INT < 11)
+        return ((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 || (VibratorCompat.hasVibrator(vibrator)));
     }
 
@@ -63,7 +63,7 @@ public final class DeviceCompat {
      * @param enabled {@code true} to hide everything if the device can
      */
     public static void setImmersiveMode(View view, boolean enabled) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             DisplayCompat.setImmersiveMode(view, enabled);
         }
     }
@@ -77,7 +77,7 @@ public final class DeviceCompat {
      */
     public static Haptics createHaptics(View view) {
         // The vibrator fallback is used only below API level 5.
-        return (Build.VERSION.SDK_INT >= 5)
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
                 ? new ViewHaptics(view)
                 : new VibratorHaptics(view.getContext());
     }
@@ -90,7 +90,7 @@ public final class DeviceCompat {
      */
     public static void setTrackVolume(AudioTrack track, float volume) {
         // setStereoVolume is used before API level 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AudioCompat.setVolume(track, volume);
         } else {
             track.setStereoVolume(volume, volume);
@@ -107,7 +107,7 @@ public final class DeviceCompat {
     public static boolean isKeyboardHidden(Configuration cfg) {
         // Despite the name, this is true when a keyboard or navigation control is visible.
         return (cfg.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO)
-                || ((Build.VERSION.SDK_INT >= 5)
+                || ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
                 && (InputCompat.isNavigationHidden(cfg)));
     }
 
@@ -116,7 +116,7 @@ public final class DeviceCompat {
         ArrayList<String> result = new ArrayList<>();
 
         // Below API level 5 the list is always empty.
-        if (Build.VERSION.SDK_INT >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             InputCompat.addBondedDeviceNames(result);
         }
 
@@ -129,7 +129,7 @@ public final class DeviceCompat {
      * @return `true` if this device has a Bluetooth adapter
      */
     public static boolean isBluetoothAvailable() {
-        return (Build.VERSION.SDK_INT >= 5)
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
                 ? InputCompat.isBluetoothAvailable() : false;
 
     }
@@ -140,13 +140,13 @@ public final class DeviceCompat {
      * @return {@code true} if Bluetooth is enabled
      */
     public static boolean isBluetoothEnabled() {
-        return (Build.VERSION.SDK_INT >= 5)
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR)
                 ? InputCompat.isBluetoothEnabled() : false;
     }
 
     public static NfcBridge createNfcBridge(Context context) {
         // Null below API level 16 or when there is no NFC adapter.
-        return (Build.VERSION.SDK_INT >= 16)
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 ? NfcBridgeImpl.create(context) : null;
     }
 }

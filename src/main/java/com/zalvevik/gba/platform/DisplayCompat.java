@@ -27,7 +27,7 @@ class DisplayCompat {
     @SuppressLint("InlinedApi")
     public static void setImmersiveMode(View view, boolean bGoImmersive) {
         // Below API level 19, or when disabled, the bars are only dimmed.
-        if (bGoImmersive && (Build.VERSION.SDK_INT >= 19)) {
+        if (bGoImmersive && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
             view.setSystemUiVisibility(
                   View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

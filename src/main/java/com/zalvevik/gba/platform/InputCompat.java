@@ -30,11 +30,11 @@ final class InputCompat {
         int result;
 
         // Below API level 7 the feature cannot be queried, so plain multi-touch is assumed.
-        if (Build.VERSION.SDK_INT >= 7) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
             PackageManager pm = context.getPackageManager();
 
             // The distinct feature constant exists only from API level 8.
-            if ((Build.VERSION.SDK_INT >= 8)
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
                     && pm.hasSystemFeature(
                         PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH_DISTINCT)) {
                 result = 2;

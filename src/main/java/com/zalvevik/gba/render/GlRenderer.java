@@ -63,7 +63,7 @@ public final class GlRenderer implements Renderer {
         EGLConfig config = null;
 
         // Try an OpenGL ES 2.0 context first.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             config = chooseConfig(egl, display, 2);
             if (config != null) {
                 int[] attrs = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,

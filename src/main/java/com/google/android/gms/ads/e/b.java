@@ -34,9 +34,8 @@ public final class b extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // Only the first child is laid out; any further children keep whatever position they had.
-        // The value 8 is View.GONE.
         View child = getChildAt(0);
-        if (child != null && child.getVisibility() != 8) {
+        if (child != null && child.getVisibility() != View.GONE) {
             int childWidth = child.getMeasuredWidth();
             int childHeight = child.getMeasuredHeight();
             int freeWidth = (right - left) - childWidth;
@@ -57,7 +56,7 @@ public final class b extends ViewGroup {
         View child = getChildAt(0);
         // With no visible child, the view reserves the configured ad size so it keeps its
         // footprint before any ad view is attached.
-        if (child == null || child.getVisibility() == 8) {
+        if (child == null || child.getVisibility() == View.GONE) {
             AdSize adSize = null;
             try {
                 adSize = getAdSize();
