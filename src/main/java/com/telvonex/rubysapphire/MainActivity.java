@@ -94,11 +94,10 @@ public class MainActivity extends Activity implements GameFileManager.ExtractCal
             // ROM is on disk; if no .obb exists, the callback never fires.
             GameFileManager.extractExpansions(this, mProgressDialog, getPassword(), this);
         } else {
-            Class cls = null;
             try {
                 // The target activity class name comes from native code; any failure here is only
                 // logged and the user stays on this screen.
-                cls = Class.forName(classGame());
+                Class<?> cls = Class.forName(classGame());
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(romPath)), this, cls);
                 startActivity(intent);
                 // Finishing this activity keeps it out of the back stack once the game starts.

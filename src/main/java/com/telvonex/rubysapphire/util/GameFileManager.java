@@ -20,8 +20,7 @@ public class GameFileManager {
 		// Files live in app-private storage, so no storage permission is needed to read them.
 		File sd = new File(ctx.getFilesDir(), "data");
 		if (!sd.exists()) {
-			if (sd.mkdirs()) {
-			}
+			sd.mkdirs();
 		}
 		return sd;
 	}
@@ -31,8 +30,7 @@ public class GameFileManager {
 		File dir = getDataDir(activity);
 
 		if (!dir.exists()) {
-			if (!dir.mkdir()) {
-			}
+			dir.mkdir();
 		}
 
 		// listFiles returns null on an I/O error, and the loop would then throw.
@@ -76,8 +74,7 @@ public class GameFileManager {
 	private static void extractObb(final Activity activity, String obb, final ProgressDialog mVersionDialog,
 			String password, final ExtractCallback callback) {
 		try {
-			ZipFile z;
-			z = new ZipFile(obb);
+			ZipFile z = new ZipFile(obb);
 
 			// The extraction is set up here, before the task starts, so the monitor returned by
 			// getProgressMonitor() can be polled from the background thread.

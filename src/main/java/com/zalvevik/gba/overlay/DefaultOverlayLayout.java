@@ -142,7 +142,6 @@ public class DefaultOverlayLayout implements OverlayLayout {
 		} else { // center
 			top = area.centerY() - height / 2;
 		}
-		Rect buttonRect = new Rect(left, top, left + width, top + height);
-		return buttonRect;
+		return new Rect(left, top, left + width, top + height);
 	}
 }

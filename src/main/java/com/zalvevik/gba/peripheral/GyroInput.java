@@ -18,7 +18,7 @@ public final class GyroInput implements Peripheral, EmulatorHost.ButtonListener 
 
     @Override
     public void detach() {
-        this.emulator.setButtonListener((EmulatorHost.ButtonListener)null);
+        this.emulator.setButtonListener(null);
     }
 
     @Override

@@ -37,7 +37,7 @@ public final class LightSensorInput implements SensorEventListener, Peripheral, 
 
     @Override
     public void detach() {
-        this.emulator.setLightListener((EmulatorHost.LightListener)null);
+        this.emulator.setLightListener(null);
     }
 
     @Override

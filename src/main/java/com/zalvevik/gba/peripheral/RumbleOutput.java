@@ -30,7 +30,7 @@ public final class RumbleOutput implements Peripheral, EmulatorHost.RumbleListen
     @Override
     public void detach() {
         // Unregisters and disables rumble; the pattern array is no longer touched after this.
-        this.emulator.setRumbleListener((EmulatorHost.RumbleListener)null);
+        this.emulator.setRumbleListener(null);
         this.console.enableRumble(false);
     }
 

@@ -43,7 +43,7 @@ public final class SolarKeyInput implements Peripheral, EmulatorHost.ButtonListe
 
     @Override
     public void detach() {
-        this.emulator.setButtonListener((EmulatorHost.ButtonListener)null);
+        this.emulator.setButtonListener(null);
     }
 
     @Override

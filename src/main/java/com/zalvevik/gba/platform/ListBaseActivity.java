@@ -14,7 +14,7 @@ public abstract class ListBaseActivity extends FragmentActivity {
     /**
      * Posts the focus request after the content is set.
      */
-    private android.os.Handler handler = new Handler();
+    private Handler handler = new Handler();
     private boolean contentReady = false;
     protected ListAdapter adapter;
     protected ListView listView;

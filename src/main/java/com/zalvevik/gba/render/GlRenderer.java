@@ -164,8 +164,7 @@ public final class GlRenderer implements Renderer {
         if ((result.textureWidth != result.contentWidth)
                 || (result.textureHeight != result.contentHeight)) {
             // Zero-filled pixels for the padded power-of-two texture.
-            int sizeMe = result.textureWidth * result.textureHeight;
-            pixels = ShortBuffer.wrap(new short[sizeMe]);
+            pixels = ShortBuffer.wrap(new short[result.textureWidth * result.textureHeight]);
         } else {
             pixels = null;
         }
@@ -400,9 +399,7 @@ public final class GlRenderer implements Renderer {
         int[] numConfigs = new int[1];
         // The first call only counts matches, so the array can be sized exactly.
         egl.eglChooseConfig(display, attribs, null, 0, numConfigs);
-        int configSize = numConfigs[0];
-
-        if (configSize > 0) {
+        if (numConfigs[0] > 0) {
             EGLConfig[] options = new EGLConfig[numConfigs[0]];
             egl.eglChooseConfig(display, attribs, options, options.length,
                     numConfigs);
@@ -431,7 +428,6 @@ public final class GlRenderer implements Renderer {
             }
 
             // Distance from RGB 565 with no alpha.
-            EGLConfig initial = option;
             int red = getConfigAttrib(egl, dsp, option,
                     EGL10.EGL_RED_SIZE, 0);
             int green = getConfigAttrib(egl, dsp, option,
@@ -449,7 +445,7 @@ public final class GlRenderer implements Renderer {
 
             // Strictly less than, so the earliest config wins ties.
             if (weigh < bestDist) {
-                best = initial;
+                best = option;
                 bestDist = weigh;
             }
         }
