@@ -55,14 +55,14 @@ public class GameFileManager {
 
 		String folderPath = Environment.getExternalStorageDirectory() + "/Android/obb/" + activity.getPackageName();
 
-		File mExpansionFolder = new File(folderPath);
+		File expansionFolder = new File(folderPath);
 
 		// Only the first .obb found is used. Nothing happens, and no callback fires, if the folder
 		// is missing or holds no .obb.
-		if (mExpansionFolder.exists() && mExpansionFolder.list().length > 0) {
+		if (expansionFolder.exists() && expansionFolder.list().length > 0) {
 
-			File[] mObbs = mExpansionFolder.listFiles();
-			for (File obb : mObbs) {
+			File[] obbs = expansionFolder.listFiles();
+			for (File obb : obbs) {
 				if (obb.getAbsolutePath().endsWith(".obb")) {
 					extractObb(activity, obb.getAbsolutePath(), progressDialog, password, callback);
 					break;
@@ -71,18 +71,18 @@ public class GameFileManager {
 		}
 	}
 
-	private static void extractObb(final Activity activity, String obb, final ProgressDialog mVersionDialog,
+	private static void extractObb(final Activity activity, String obb, final ProgressDialog progressDialog,
 			String password, final ExtractCallback callback) {
 		try {
-			ZipFile z = new ZipFile(obb);
+			ZipFile zipFile = new ZipFile(obb);
 
 			// The extraction is set up here, before the task starts, so the monitor returned by
 			// getProgressMonitor() can be polled from the background thread.
-			z.setRunInThread(true);
-			z.setPassword(password);
-			z.extractAll(GameFileManager.getDataDir(activity).getAbsolutePath());
+			zipFile.setRunInThread(true);
+			zipFile.setPassword(password);
+			zipFile.extractAll(GameFileManager.getDataDir(activity).getAbsolutePath());
 
-			final ProgressMonitor progressMonitor = z.getProgressMonitor();
+			final ProgressMonitor progressMonitor = zipFile.getProgressMonitor();
 
 			AsyncTask<ProgressMonitor, Integer, Boolean> extractTask = new AsyncTask<ProgressMonitor, Integer, Boolean>() {
 				private boolean mRunning = true;
@@ -138,18 +138,18 @@ public class GameFileManager {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								mVersionDialog.setIndeterminate(true);
+								progressDialog.setIndeterminate(true);
 							}
 						});
 					} else {
 						// Unlike the other dialog calls, this one is made directly;
 						// onProgressUpdate already runs on the UI thread.
-						mVersionDialog.setProgress(x[0]);
+						progressDialog.setProgress(x[0]);
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if (mVersionDialog.isIndeterminate()) {
-									mVersionDialog.setIndeterminate(false);
+								if (progressDialog.isIndeterminate()) {
+									progressDialog.setIndeterminate(false);
 								}
 							}
 						});
@@ -159,13 +159,13 @@ public class GameFileManager {
 				@Override
 				protected void onPreExecute() {
 					super.onPreExecute();
-					mVersionDialog.setIndeterminate(true);
-					mVersionDialog.show();
+					progressDialog.setIndeterminate(true);
+					progressDialog.show();
 				}
 
 				protected void handleResult(Boolean result) {
 					super.onPostExecute(result);
-					mVersionDialog.dismiss();
+					progressDialog.dismiss();
 					// The callback runs on the UI thread after the dialog is dismissed, whether
 					// extraction succeeded or failed.
 					callback.onExtractFinished(result);

@@ -9,18 +9,18 @@ import java.util.Random;
 
 public class UnityAdHelper {
 
-	public static void initAds(Context mContext) {
-		initializeUnityAds(mContext);
+	public static void initAds(Context context) {
+		initializeUnityAds(context);
 	}
 
 	// UNITY ADS
-	private static void initializeUnityAds(Context mContext) {
+	private static void initializeUnityAds(Context context) {
 		// The context must be an Activity or this cast throws.
-		UnityAds.initialize((Activity) mContext, "YOUR_UNITY_GAME_ID", null);
+		UnityAds.initialize((Activity) context, "YOUR_UNITY_GAME_ID", null);
 	}
 
 	// DELAY ADS
-	private static long first = -1;
+	private static long lastAdTime = -1;
 
 	private static enum AdType {
 		NORMAL, LONG
@@ -31,33 +31,33 @@ public class UnityAdHelper {
 	 * (80 s for LONG) since the last allowed ad, and reset the clock when they allow it.
 	 */
 	private static boolean hasTimePassed(AdType type) {
-		boolean bool = true;
-		if (first == -1) {
-			first = System.currentTimeMillis();
+		boolean allowed = true;
+		if (lastAdTime == -1) {
+			lastAdTime = System.currentTimeMillis();
 		} else {
-			long duration = System.currentTimeMillis() - first;
+			long duration = System.currentTimeMillis() - lastAdTime;
 			long delta = 60000;
 			if(type == AdType.LONG){
 				delta = 80000;
 			}
 			if (duration < delta) {
-				bool = false;
+				allowed = false;
 			}
-			if (bool) {
-				first = System.currentTimeMillis();
+			if (allowed) {
+				lastAdTime = System.currentTimeMillis();
 			}
 		}
-		return bool;
+		return allowed;
 	}
 
 
 
-	public static void showAdIfReady(Context mContext) {
+	public static void showAdIfReady(Context context) {
 		// About half of all calls skip the ad outright, before readiness or timing are checked.
 		if (new Random().nextBoolean()) {
 			if (UnityAds.isReady()) {
 				if(hasTimePassed(AdType.NORMAL)) {
-					UnityAds.show((Activity) mContext);
+					UnityAds.show((Activity) context);
 				}
 			}
 		}

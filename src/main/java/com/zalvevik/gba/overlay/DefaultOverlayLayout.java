@@ -47,7 +47,7 @@ public class DefaultOverlayLayout implements OverlayLayout {
 			float totalScale = scaleFactor * displayMetrics.density;
 			Rect area = getControlsArea(maxWidth, maxHeight);
 			Rect dpad = anchorRect(area, dpadRect, totalScale, 1 | 0x10); // left, bottom
-			Rect a = anchorRect(area, abRect, totalScale, 2 | 0x10); // right, bottom
+			Rect ab = anchorRect(area, abRect, totalScale, 2 | 0x10); // right, bottom
 			Rect tl = anchorRect(area, leftTriggerRect, totalScale, 1 | 8); // left, top
 			Rect tr = anchorRect(area, rightTriggerRect, totalScale, 2 | 8); // right, top
 			Rect start = anchorRect(area, startRect, totalScale, 4 | 0x10); // horizontally centered, bottom
@@ -63,7 +63,7 @@ public class DefaultOverlayLayout implements OverlayLayout {
 				}
 			}
 			layout.put("dpad", dpad);
-			layout.put("ab", a);
+			layout.put("ab", ab);
 			layout.put("tl", tl);
 			layout.put("tr", tr);
 			layout.put("start", start);

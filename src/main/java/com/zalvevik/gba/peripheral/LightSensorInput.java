@@ -53,7 +53,7 @@ public final class LightSensorInput implements SensorEventListener, Peripheral, 
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
         // Unused
     }
 

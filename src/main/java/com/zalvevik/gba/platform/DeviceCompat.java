@@ -38,7 +38,7 @@ public final class DeviceCompat {
     public static boolean hasPermanentMenu(Context context) {
         // Below API level 11 a menu key is assumed; from 11 to 13 none is assumed.
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-                ? DisplayCompat.hasPermanentMenuKey2(context)
+                ? DisplayCompat.hasPermanentMenuKey(context)
                 : (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB);
     }
 

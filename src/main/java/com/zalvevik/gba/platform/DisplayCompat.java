@@ -13,7 +13,7 @@ import android.view.ViewConfiguration;
 @TargetApi(14)
 class DisplayCompat {
 
-    public static boolean hasPermanentMenuKey2(Context context) {
+    public static boolean hasPermanentMenuKey(Context context) {
         return ViewConfiguration.get(context).hasPermanentMenuKey();
     }
 
@@ -22,12 +22,12 @@ class DisplayCompat {
      * low profile system bars otherwise.
      *
      * @param view root view
-     * @param bGoImmersive {@code true} to hide elements
+     * @param immersive {@code true} to hide elements
      */
     @SuppressLint("InlinedApi")
-    public static void setImmersiveMode(View view, boolean bGoImmersive) {
+    public static void setImmersiveMode(View view, boolean immersive) {
         // Below API level 19, or when disabled, the bars are only dimmed.
-        if (bGoImmersive && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
+        if (immersive && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
             view.setSystemUiVisibility(
                   View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

@@ -59,15 +59,15 @@ final class InputCompat {
 
     public static void addBondedDeviceNames(List<String> result) {
         // May return `null` if not supported by the hardware.
-        BluetoothAdapter bs = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
-        if (bs != null) {
+        if (adapter != null) {
             try {
-                Set<BluetoothDevice> pairedDevices = bs.getBondedDevices();
+                Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
 
                 if (pairedDevices != null) {
-                    for (BluetoothDevice dvc : pairedDevices) {
-                        String name = dvc.getName();
+                    for (BluetoothDevice device : pairedDevices) {
+                        String name = device.getName();
 
                         // Devices with no readable name are skipped.
                         if (name != null) {
@@ -86,7 +86,7 @@ final class InputCompat {
     }
 
     public static boolean isBluetoothEnabled() {
-        BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
-        return (ba != null) ? ba.isEnabled() : false;
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return (adapter != null) ? adapter.isEnabled() : false;
     }
 }

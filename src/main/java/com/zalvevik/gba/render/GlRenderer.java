@@ -141,12 +141,12 @@ public final class GlRenderer implements Renderer {
         } catch (IllegalArgumentException e) {
             // The bitmap format can't be uploaded directly; convert it to
             // ARGB_8888 and upload again.
-            Bitmap n =
+            Bitmap converted =
                     Bitmap.createBitmap(src.getWidth(), src.getHeight(),
                             Bitmap.Config.ARGB_8888);
-            new Canvas(n).drawBitmap(src, 0, 0, null);
-            GLUtils.texSubImage2D(GLES11.GL_TEXTURE_2D, 0, 0, 0, n);
-            src = n;
+            new Canvas(converted).drawBitmap(src, 0, 0, null);
+            GLUtils.texSubImage2D(GLES11.GL_TEXTURE_2D, 0, 0, 0, converted);
+            src = converted;
         }
 
         // Taken after a possible conversion, so it reflects the bitmap that was actually uploaded.
@@ -198,23 +198,23 @@ public final class GlRenderer implements Renderer {
         int id = nameBuffer[0];
         GLES11.glBindTexture(GLES11.GL_TEXTURE_2D, id);
 
-        int f;
+        int filter;
 
         if (forceFiltering) {
-            f = GLES11.GL_LINEAR;
+            filter = GLES11.GL_LINEAR;
         } else {
-            f = GLES11.GL_NEAREST;
+            filter = GLES11.GL_NEAREST;
         }
 
-        GLES11.glTexParameteri(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MIN_FILTER, f);
-        GLES11.glTexParameteri(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MAG_FILTER, f);
+        GLES11.glTexParameteri(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MIN_FILTER, filter);
+        GLES11.glTexParameteri(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MAG_FILTER, filter);
         GLES11.glTexParameteri(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_S,
                 GLES11.GL_REPEAT);
         GLES11.glTexParameteri(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_T,
                 GLES11.GL_REPEAT);
 
         Texture result = new Texture(id);
-        result.filter = f;
+        result.filter = filter;
         result.textureWidth = actualWidth;
         result.textureHeight = actualHeight;
         result.contentWidth = widthMin;
@@ -246,7 +246,7 @@ public final class GlRenderer implements Renderer {
     }
 
     @Override
-    public VertexHandle prepare(VertexHandle results, RectF dsc, Rect src,
+    public VertexHandle prepare(VertexHandle results, RectF dst, Rect src,
             TextureHandle tex) {
 
         // Poor man's UV. Rect(0, 0, width, height) will span the whole thing.
@@ -274,11 +274,11 @@ public final class GlRenderer implements Renderer {
         }
 
         // Pixel x maps to [-1, 1], e.g. 0 gives -1 for an 800-wide viewport.
-        float lf = (dsc.left - halfWidth) / halfWidth;
-        float rf = (dsc.right - halfWidth) / halfWidth;
+        float lf = (dst.left - halfWidth) / halfWidth;
+        float rf = (dst.right - halfWidth) / halfWidth;
         // Y is flipped because pixel rows grow downward while clip space grows upward.
-        float tf = (halfHeight - dsc.top) / halfHeight;
-        float bf = (halfHeight - dsc.bottom) / halfHeight;
+        float tf = (halfHeight - dst.top) / halfHeight;
+        float bf = (halfHeight - dst.bottom) / halfHeight;
         // The vertex order suits a triangle strip: top-left, top-right, bottom-left, bottom-right.
         float[] vertices = {
             lf, tf, lu, tu, // Vertex 1
@@ -298,8 +298,8 @@ public final class GlRenderer implements Renderer {
             result = acquireVertexBuffer();
         }
 
-        result.width = dsc.width();
-        result.height = dsc.height();
+        result.width = dst.width();
+        result.height = dst.height();
         GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, result.bufferId);
         // Overwrites all 64 bytes in place, so a reused handle keeps its buffer name.
         GLES11.glBufferSubData(GLES11.GL_ARRAY_BUFFER, 0, 16 * 4, vertexData);
@@ -360,10 +360,10 @@ public final class GlRenderer implements Renderer {
     }
 
     @Override
-    public void clear(boolean cameraMode) {
+    public void clear(boolean hasContent) {
         // The buffer is cleared only when the flag is set; otherwise the previous contents are
         // kept.
-        if (cameraMode) {
+        if (hasContent) {
             GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT);
         }
     }
@@ -438,15 +438,15 @@ public final class GlRenderer implements Renderer {
                     EGL10.EGL_ALPHA_SIZE, 0);
             // Sum of channel differences from 565 plus any alpha bits, e.g. RGBA 8888 scores
             // 3+2+3+8 = 16.
-            int weigh = (Math.abs(red - 5))
+            int distance = (Math.abs(red - 5))
                     + (Math.abs(green - 6))
                     + (Math.abs(blue - 5))
                     + (Math.abs(alpha));
 
             // Strictly less than, so the earliest config wins ties.
-            if (weigh < bestDist) {
+            if (distance < bestDist) {
                 best = option;
-                bestDist = weigh;
+                bestDist = distance;
             }
         }
 

@@ -37,12 +37,12 @@ public class SurfaceRenderer implements Renderer {
 	}
 
 	@Override
-	public TextureHandle createTextureFromBitmap(Bitmap bitmap, boolean inputTighterThanOutputX) {
+	public TextureHandle createTextureFromBitmap(Bitmap bitmap, boolean alwaysFilter) {
 		return new BitmapTarget(bitmap);
 	}
 
 	@Override
-	public TextureHandle createTexture(int width, int height, boolean referencedByOthers) {
+	public TextureHandle createTexture(int width, int height, boolean alwaysFilter) {
 		// RGB_565 is 2 bytes per pixel; the buffer passed to uploadPixels must match that size.
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 		return new BitmapTarget(bitmap);
@@ -95,11 +95,11 @@ public class SurfaceRenderer implements Renderer {
 	}
 
 	@Override
-	public void clear(boolean everything) {
+	public void clear(boolean hasContent) {
 		// Each frame starts here; draw and swapBuffers need the canvas locked, so clear must come
 		// first.
 		canvas = surfaceHolder.lockCanvas();
-		if (everything) {
+		if (hasContent) {
 			canvas.drawColor(Color.BLACK);
 		}
 	}

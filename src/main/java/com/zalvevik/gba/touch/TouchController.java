@@ -35,9 +35,9 @@ public class TouchController extends InputSource implements View.OnTouchListener
     private View view;
     private Context context;
     private int maxDistance;
-    private boolean menuPressed;
+    private boolean hasMenuZone;
     private Renderer.TextureHandle overlay;
-    private Haptics vibrator;
+    private Haptics haptics;
     private final SharedPreferences preferences;
 
     public TouchController(final View view) {
@@ -57,9 +57,9 @@ public class TouchController extends InputSource implements View.OnTouchListener
     @Override
     public void loadSettings(final SharedPreferences preferences) {
         if (!preferences.getBoolean("enableVibrator", false)) {
-            vibrator = null;
-        } else if (vibrator == null) {
-            vibrator = DeviceCompat.createHaptics(view);
+            haptics = null;
+        } else if (haptics == null) {
+            haptics = DeviceCompat.createHaptics(view);
         }
 
         final int sensitivity = preferences.getInt("controlsSensitivity", 7);
@@ -74,8 +74,8 @@ public class TouchController extends InputSource implements View.OnTouchListener
         }
     }
 
-    public boolean isMenuPressed() {
-        return menuPressed;
+    public boolean hasMenuZone() {
+        return hasMenuZone;
     }
 
     public void onAttach(final Renderer renderer) {
@@ -103,8 +103,7 @@ public class TouchController extends InputSource implements View.OnTouchListener
             }
         }
 
-        // This reflects only whether the layout contains a menu zone, not any touch state.
-        menuPressed = null != touchZones.get("menu");
+        hasMenuZone = null != touchZones.get("menu");
 
         // Set them up on the renderer
         if (!zones.isEmpty() && !preferences.getBoolean("hideControls", false)) {
@@ -159,9 +158,9 @@ public class TouchController extends InputSource implements View.OnTouchListener
 
     @Override
     protected void setValue(int value) {
-        if (vibrator != null && hasNewBits(this.value, value)) {
+        if (haptics != null && hasNewBits(this.value, value)) {
             // Check if new bits are set => signal the user about this if so
-            vibrator.performFeedback();
+            haptics.performFeedback();
         }
         super.setValue(value);
     }

@@ -27,7 +27,7 @@ public class AdsTest {
 
     @Test
     public void unityShowsOneAdAMinute() throws Exception {
-        setStatic(UnityAdHelper.class, "first", -1L); // no ad shown yet in this process
+        setStatic(UnityAdHelper.class, "lastAdTime", -1L); // no ad shown yet in this process
         UnityAdHelper.initAds(activity);
         int shown = UnityAds.getShownCount();
         // About half the calls skip outright; 64 calls all skipping is a 2^-64 chance
@@ -35,7 +35,7 @@ public class AdsTest {
             UnityAdHelper.showAdIfReady(activity);
         }
         assertEquals(shown + 1, UnityAds.getShownCount());
-        setStatic(UnityAdHelper.class, "first", System.currentTimeMillis() - 61000);
+        setStatic(UnityAdHelper.class, "lastAdTime", System.currentTimeMillis() - 61000);
         for (int i = 0; i < 64; i++) {
             UnityAdHelper.showAdIfReady(activity);
         }
