@@ -25,9 +25,9 @@ public class GameFileManager {
 		return sd;
 	}
 
-	public static String findRomFile(Context activity) {
+	public static String findRomFile(Context context) {
 
-		File dir = getDataDir(activity);
+		File dir = getDataDir(context);
 
 		if (!dir.exists()) {
 			dir.mkdir();

@@ -16,6 +16,8 @@ import com.bda.controller.StateEvent;
 public class MogaInput extends InputSource implements ControllerListener {
 
     // Pairs of controller key code and button mask
+    // Key masks match the DPad and button bits used elsewhere: Left 0x20, Right 0x10, Up 0x40,
+    // Down 0x80.
     private static final int[] KEY_TABLE = new int[] {
             21,  32,   // DPad left
             22,  16,   // DPad right
@@ -33,10 +35,6 @@ public class MogaInput extends InputSource implements ControllerListener {
             105, 256,  // R2
     };
 
-    /**
-     * Key masks match the DPad and button bits used elsewhere: Left 0x20, Right 0x10, Up 0x40,
-     * Down 0x80.
-     */
     private final Controller controller;
     private SparseIntArray keyMap;
 
