@@ -29,10 +29,6 @@ public class GameFileManager {
 
 		File dir = getDataDir(context);
 
-		if (!dir.exists()) {
-			dir.mkdir();
-		}
-
 		// listFiles returns null on an I/O error, and the loop would then throw.
 		File[] allfiles = dir.listFiles();
 
